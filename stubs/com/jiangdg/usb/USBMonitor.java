@@ -34,18 +34,23 @@ public class USBMonitor {
         void onCancel(UsbDevice device);
     }
 
-    /** An open device's connection. */
-    public static class UsbControlBlock {
+    /** An open device's connection; one a device while it stays open. */
+    public class UsbControlBlock {
+        private final String deviceName;
         private UsbDeviceConnection connection;
 
-        UsbControlBlock(UsbDeviceConnection connection) {
+        UsbControlBlock(String deviceName, UsbDeviceConnection connection) {
+            this.deviceName = deviceName;
             this.connection = connection;
         }
 
-        public synchronized void close() {
-            if (connection != null) {
-                connection.close();
-                connection = null;
+        public void close() {
+            synchronized (USBMonitor.this) {
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
+                    openBlocks.remove(deviceName, this);
+                }
             }
         }
     }
@@ -100,10 +105,9 @@ public class USBMonitor {
             context.unregisterReceiver(receiver);
             receiver = null;
         }
-        for (UsbControlBlock block : openBlocks.values()) {
+        for (UsbControlBlock block : new ArrayList<>(openBlocks.values())) {
             block.close();
         }
-        openBlocks.clear();
     }
 
     public List<UsbDevice> getDeviceList() {
@@ -124,11 +128,18 @@ public class USBMonitor {
         usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE));
     }
 
+    /** Hands on the device's open control block, or opens one (createNew). */
     private void connect(UsbDevice device) {
-        UsbControlBlock block = new UsbControlBlock(usbManager.openDevice(device));
+        UsbControlBlock block;
+        boolean createNew;
         synchronized (this) {
-            openBlocks.put(device.getDeviceName(), block);
+            block = openBlocks.get(device.getDeviceName());
+            createNew = block == null;
+            if (createNew) {
+                block = new UsbControlBlock(device.getDeviceName(), usbManager.openDevice(device));
+                openBlocks.put(device.getDeviceName(), block);
+            }
         }
-        listener.onConnect(device, block, true);
+        listener.onConnect(device, block, createNew);
     }
 }
