@@ -56,6 +56,11 @@ public class UsbUvcCameraPlugin extends Plugin {
      */
     private volatile int previewWidth = 640;
     private volatile int previewHeight = 480;
+    /**
+     * The capture waiting for its frame. Its frame, a newer capture or a stop takes it under the
+     * plugin's lock, so each capture settles once.
+     */
+    private PluginCall pendingCapture;
 
     @Override
     public void load() {
@@ -282,28 +287,34 @@ public class UsbUvcCameraPlugin extends Plugin {
     @PluginMethod
     public void capture(PluginCall call) {
         Log.d("UsbUvcCameraPlugin", "capture called");
-        if (uvcCamera == null) {
+        final UVCCamera camera = uvcCamera;
+        if (camera == null) {
             call.reject("Camera is not running");
             return;
         }
 
         int quality = call.getInt("quality", 90);
 
-        // Set frame callback to capture a single frame
-        uvcCamera.setFrameCallback(new IFrameCallback() {
-            private boolean captured = false;
+        // A capture still waiting for its frame loses its callback below, so it is rejected.
+        synchronized (this) {
+            if (pendingCapture != null) {
+                pendingCapture.reject("Capture was replaced by a newer capture");
+            }
+            pendingCapture = call;
+        }
 
+        // Set frame callback to capture a single frame
+        camera.setFrameCallback(new IFrameCallback() {
             @Override
             public void onFrame(ByteBuffer frame) {
-                // onFrame can fire again before the callback is cleared, so the flag is checked
-                // and set under a lock.
-                synchronized (this) {
-                    if (captured) return;
-                    captured = true;
+                // onFrame can fire again before the callback is cleared, and a newer capture or a
+                // stop may have taken the call, so it is checked and taken under the plugin's lock.
+                synchronized (UsbUvcCameraPlugin.this) {
+                    if (pendingCapture != call) return;
+                    pendingCapture = null;
+                    // Clear frame callback immediately to avoid multiple frames
+                    camera.setFrameCallback(null, 0);
                 }
-
-                // Clear frame callback immediately to avoid multiple frames
-                uvcCamera.setFrameCallback(null, 0);
 
                 try {
                     // Frames are delivered as NV21
@@ -500,6 +511,13 @@ public class UsbUvcCameraPlugin extends Plugin {
             } catch (Exception ignored) {
             }
             usbCtrlBlock = null;
+        }
+        // A capture still waiting gets no frame now.
+        synchronized (this) {
+            if (pendingCapture != null) {
+                pendingCapture.reject("Camera is not running");
+                pendingCapture = null;
+            }
         }
         // With the surface cleared, a later onConnect only records the control block and does not
         // start the camera.

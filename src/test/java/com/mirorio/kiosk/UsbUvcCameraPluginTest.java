@@ -17,6 +17,7 @@ import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 import com.jiangdg.utils.Size;
 import com.jiangdg.uvc.UVCCamera;
 
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +176,13 @@ public class UsbUvcCameraPluginTest {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.decode(dataUrl.substring(23), Base64.DEFAULT)));
         assertEquals(Arrays.asList(640, 360), Arrays.asList(result.getInt("width"), result.getInt("height")));
         assertEquals(Arrays.asList(640, 360), Arrays.asList(image.getWidth(), image.getHeight()));
+
+        // Two captures and a stop, sent before a frame arrives: each call settles.
+        CountDownLatch settled = new CountDownLatch(3);
+        for (String method : new String[] {"capture", "capture", "stopPreview"}) {
+            host.activity.getBridge().callPluginMethod("UsbUvcCamera", method, new PluginCall(options(), (data, error) -> settled.countDown()));
+        }
+        assertTrue(settled.await(5, TimeUnit.SECONDS));
     }
 
     // Job 7
