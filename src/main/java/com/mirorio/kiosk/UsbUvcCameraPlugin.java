@@ -382,16 +382,14 @@ public class UsbUvcCameraPlugin extends Plugin {
             // Query supported preview sizes/formats
             List<Size> mjpegSizes = null;
             try {
-                // 1 = MJPEG
-                mjpegSizes = uvcCamera.getSupportedSizeList(1);
+                mjpegSizes = uvcCamera.getSupportedSizeList(UVCCamera.FRAME_FORMAT_MJPEG);
             } catch (Exception e) {
                 Log.w("UsbUvcCameraPlugin", "Failed to get MJPEG size list: " + e.getMessage());
             }
 
             List<Size> yuyvSizes = null;
             try {
-                // 0 = YUYV
-                yuyvSizes = uvcCamera.getSupportedSizeList(0);
+                yuyvSizes = uvcCamera.getSupportedSizeList(UVCCamera.FRAME_FORMAT_YUYV);
             } catch (Exception e) {
                 Log.w("UsbUvcCameraPlugin", "Failed to get YUYV size list: " + e.getMessage());
             }
