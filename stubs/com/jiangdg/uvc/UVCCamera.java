@@ -17,6 +17,7 @@ import java.util.Map;
 public class UVCCamera {
     public static final int FRAME_FORMAT_YUYV = 0;
     public static final int FRAME_FORMAT_MJPEG = 1;
+    public static final int PIXEL_FORMAT_NV21 = 5;
 
     /** The sizes that the plugged-in camera offers in each frame format; whoever plugs it in sets them. */
     private static final Map<Integer, List<Size>> offeredSizes = new HashMap<>();

@@ -340,7 +340,7 @@ public class UsbUvcCameraPlugin extends Plugin {
                     call.reject("Failed to capture: " + e.getMessage());
                 }
             }
-        }, 5); // 5 = UVCCamera.PIXEL_FORMAT_NV21
+        }, UVCCamera.PIXEL_FORMAT_NV21);
     }
 
     /**
